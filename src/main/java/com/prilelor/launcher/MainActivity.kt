@@ -56,27 +56,27 @@ class MainActivity : AppCompatActivity() {
             }
 
             // Home -> navigate callbacks
-            homeFragment.setOnNavigateToVersions { navigateTo(1) }
-            homeFragment.setOnNavigateToSettings { navigateTo(2) }
-            homeFragment.setOnNavigateToAccount { navigateTo(3) }
-            homeFragment.setOnNavigateToLog { navigateTo(4) }
+            homeFragment.onNavigateToVersions = { navigateTo(1) }
+            homeFragment.onNavigateToSettings = { navigateTo(2) }
+            homeFragment.onNavigateToAccount = { navigateTo(3) }
+            homeFragment.onNavigateToLog = { navigateTo(4) }
 
             // 游戏输出日志回调
-            homeFragment.setOnLogLine { line ->
+            homeFragment.onLogLine = { line ->
                 logFragment.appendLog(line)
             }
-            homeFragment.setOnGameExit { code ->
+            homeFragment.onGameExit = { code ->
                 logFragment.appendLog("========== 游戏退出 (code: $code) ==========")
                 logFragment.updateStatus()
                 homeFragment.refreshData()
             }
 
             // Data refresh callbacks
-            versionsFragment.setOnInstallDone { homeFragment.refreshData() }
-            settingsFragment.setOnSaved { homeFragment.refreshData() }
+            versionsFragment.onInstallDone = { homeFragment.refreshData() }
+            settingsFragment.onSaved = { homeFragment.refreshData() }
             // Recreating reruns applyTheme with the newly saved mode.
-            settingsFragment.setOnThemeChanged { recreate() }
-            accountFragment.setOnAccountsChanged { homeFragment.refreshData() }
+            settingsFragment.onThemeChanged = { recreate() }
+            accountFragment.onAccountsChanged = { homeFragment.refreshData() }
 
             // BottomNav
             bottomNav.setOnItemSelectedListener { item ->
