@@ -20,14 +20,14 @@ object GameLauncher {
     fun isRunning() = isRunning
 
     // ── OS 检测 ──────────────────────────────────────────────
-    private fun currentOS(): String = "linux"
+    internal fun currentOS(): String = "linux"
 
     /**
      * Rules run in order and a later matching rule overrides an earlier one. A null or empty list
      * allows the entry. Rules that have "features" are ignored. An "allow" rule for another OS
      * forces a disallow.
      */
-    private fun rulesApply(rules: JSONArray?): Boolean {
+    internal fun rulesApply(rules: JSONArray?): Boolean {
         if (rules == null || rules.length() == 0) return true
         var allowed = true
         for (i in 0 until rules.length()) {
