@@ -155,12 +155,12 @@ class SettingsFragment : Fragment() {
                                 }
                             }
                         },
-                        onStageChanged = { stage ->
+                        onLog = { stage ->
                             activity?.runOnUiThread {
                                 javaDownloadStatus.text = stage
                             }
                         },
-                        onComplete = {
+                        onAllDone = {
                             activity?.runOnUiThread {
                                 // A finished download writes the path straight to Prefs, without
                                 // waiting for the Save button.
