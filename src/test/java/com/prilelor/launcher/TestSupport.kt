@@ -1,0 +1,68 @@
+package com.prilelor.launcher
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import java.time.Duration
+import androidx.fragment.app.Fragment
+import com.prilelor.launcher.core.GameLauncher
+import com.prilelor.launcher.core.VersionManager
+import com.prilelor.launcher.data.AccountManager
+import com.prilelor.launcher.stubs.GameDownloads
+import com.prilelor.launcher.stubs.StandIn
+import org.junit.After
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Robolectric gives every test a new application and files, but the app's singletons live on:
+ * what they kept is dropped after each test, so the next one starts as a new install.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @After
+    fun forgetSingletons() {
+        GameLauncher.getProcess()?.waitFor()
+        set(AccountManager, "accounts", mutableListOf<Any>())
+        set(AccountManager, "loaded", false)
+        set(VersionManager, "remoteVersions", emptyList<Any>())
+        set(GameLauncher, "process", null)
+        StandIn.down = false
+        GameDownloads.brokenLibrary = false
+        GameDownloads.javaMirrorsDown = false
+    }
+
+    private fun set(target: Any, name: String, value: Any?) =
+        target.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(target, value)
+
+    fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    /** Runs the main looper until the condition holds, while background work goes on. */
+    fun waitUntil(seconds: Int = 30, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** Runs the main looper through a second of its clock, so animations end. */
+    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+    fun visibleFragments(activity: MainActivity): List<Class<*>> =
+        activity.supportFragmentManager.fragments.filter { it.isVisible }.map { it.javaClass }
+
+    fun <T : View> Fragment.view(id: Int): T = requireView().findViewById(id)
+
+    fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
