@@ -59,11 +59,6 @@ object VersionManager {
         val json = JSONObject(jsonFile.readText())
 
         val tasks = mutableListOf<DownloadTask>()
-        json.optJSONObject("downloads")?.optJSONObject("client")?.let {
-            tasks += DownloadTask(it.getString("url"), versionJarFile(context, id), it.optString("sha1"),
-                it.optLong("size"), Urls.versionJarUrl(id))
-        }
-
         val libs = json.optJSONArray("libraries") ?: JSONArray()
         for (i in 0 until libs.length()) {
             val lib = libs.getJSONObject(i)
@@ -99,6 +94,12 @@ object VersionManager {
         json.optJSONObject("logging")?.optJSONObject("client")?.optJSONObject("file")?.let {
             tasks += DownloadTask(it.getString("url"), File(assetsDir(context), "log_configs/${it.getString("id")}"),
                 it.optString("sha1"), it.optLong("size"))
+        }
+
+        // The client jar comes last: with it the version counts as installed.
+        json.optJSONObject("downloads")?.optJSONObject("client")?.let {
+            tasks += DownloadTask(it.getString("url"), versionJarFile(context, id), it.optString("sha1"),
+                it.optLong("size"), Urls.versionJarUrl(id))
         }
 
         var done = 0
