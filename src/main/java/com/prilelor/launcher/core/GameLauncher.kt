@@ -24,8 +24,8 @@ object GameLauncher {
 
     /**
      * Rules run in order and a later matching rule overrides an earlier one. A null or empty list
-     * allows the entry. Rules that have "features" are ignored. An "allow" rule for another OS
-     * forces a disallow.
+     * allows the entry. No feature is ever set, so an "allow" rule that needs "features" does not
+     * match and forces a disallow, as does an "allow" rule for another OS.
      */
     internal fun rulesApply(rules: JSONArray?): Boolean {
         if (rules == null || rules.length() == 0) return true
@@ -43,7 +43,7 @@ object GameLauncher {
             if (!r.has("features")) {
                 if (r.optString("action") == "allow") allowed = true
                 else if (r.optString("action") == "disallow") allowed = false
-            }
+            } else if (r.optString("action") == "allow") allowed = false
         }
         return allowed
     }
@@ -168,7 +168,10 @@ object GameLauncher {
         args += "-Xms${Prefs.minMemory}m"
         args += "-Xmx${Prefs.maxMemory}m"
 
+        // Versions with only "minecraftArguments" name no JVM arguments: natives and class path are
+        // then given as the newer versions give them.
         val jvmArgs = versionJson.optJSONObject("arguments")?.optJSONArray("jvm")
+            ?: JSONArray(listOf("-Djava.library.path=\${natives_directory}", "-cp", "\${classpath}"))
         if (jvmArgs != null) {
             for (i in 0 until jvmArgs.length()) {
                 args += evalArgRules(jvmArgs.get(i))
