@@ -12,7 +12,6 @@ import com.prilelor.launcher.stubs.StandIn
 import com.prilelor.launcher.ui.home.HomeFragment
 import com.prilelor.launcher.ui.log.LogFragment
 import com.prilelor.launcher.ui.versions.VersionsFragment
-import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,33 +30,16 @@ class LaunchTest : AppTest() {
     fun start() {
         StandIn.start()
         activity = startMain()
-        home = activity.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single()
-    }
-
-    private fun install(id: String) = runBlocking {
-        VersionManager.install(activity, id, {}, { _, _ -> }, {}, { throw AssertionError(it) })
-        home.refreshData()
-    }
-
-    private fun log(): String {
-        val fragment = activity.supportFragmentManager.fragments.filterIsInstance<LogFragment>().single()
-        return fragment.view<TextView>(R.id.logText).text.toString()
-    }
-
-    /** Launches from Home and returns what the Log screen shows once the game has exited. */
-    private fun launch(): String {
-        home.view<Button>(R.id.launchBtn).performClick()
-        waitUntil { visibleFragments(activity) == listOf(LogFragment::class.java) && log().contains("游戏退出") }
-        return log()
+        home = activity.screen()
     }
 
     @Test
     fun launchesTheGameAndShowsItsOutput() {
-        install("1.20.1")
+        install(activity, "1.20.1")
         val osxOnly = File(VersionManager.librariesDir(activity), "com/example/standin/osx-only/1.0/osx-only-1.0.jar")
         osxOnly.parentFile!!.mkdirs()
         osxOnly.writeText("kept off by its rules")
-        val log = launch()
+        val log = launchFromHome(activity)
         val account = Prefs.currentAccount
         for (line in listOf("启动 Minecraft ...", "arg: $account", "arg: 1.20.1", "arg: standin-index",
                 "-Xmx${Prefs.maxMemory}m", "-Dstandin.os=linux", "liblwjgl.so",
@@ -69,17 +51,17 @@ class LaunchTest : AppTest() {
         for (absent in listOf("--demo", "\${", "osx-only", "-XstartOnFirstThread")) assertFalse(absent, log.contains(absent))
         assertEquals(listOf("liblwjgl.so"), File(VersionManager.nativesDir(activity), "1.20.1").list()!!.toList())
         assertFalse(GameLauncher.isRunning())
-        val logFragment = activity.supportFragmentManager.fragments.filterIsInstance<LogFragment>().single()
+        val logFragment = activity.screen<LogFragment>()
         assertEquals("○ 游戏未运行", logFragment.view<TextView>(R.id.runningStatus).text)
 
         logFragment.view<MaterialButton>(R.id.clearBtn).performClick()
-        assertEquals("", log())
+        assertEquals("", log(activity))
     }
 
     @Test
     fun launchesAVersionWithMinecraftArguments() {
-        install("1.12.2")
-        val log = launch()
+        install(activity, "1.12.2")
+        val log = launchFromHome(activity)
         for (line in listOf("arg: --userProperties", "arg: {}", "arg: 1.12.2", "arg: legacy", "lib-1.0.jar",
                 "liblwjgl.so", "(code: 0)")) {
             assertTrue(line, log.contains(line))
@@ -89,7 +71,8 @@ class LaunchTest : AppTest() {
 
     @Test
     fun refusesAVersionThatIsNotInstalled() {
-        install("1.20.1")
+        install(activity, "1.20.1")
+        home.refreshData()
         VersionManager.versionJarFile(activity, "1.20.1").delete()
         home.view<Button>(R.id.launchBtn).performClick()
         idle()
@@ -99,10 +82,11 @@ class LaunchTest : AppTest() {
 
     @Test
     fun aMissingJavaEndsInTheLaunchFailedDialog() {
-        install("1.20.1")
+        install(activity, "1.20.1")
+        home.refreshData()
         Prefs.javaPath = "/nonexistent/bin/java"
         home.view<Button>(R.id.launchBtn).performClick()
-        waitUntil { log().contains("[启动器错误] Java 路径不存在: /nonexistent/bin/java") }
+        waitUntil { log(activity).contains("[启动器错误] Java 路径不存在: /nonexistent/bin/java") }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.isShowing)
         assertEquals("Java 路径不存在: /nonexistent/bin/java", dialog.findViewById<TextView>(android.R.id.message)!!.text)

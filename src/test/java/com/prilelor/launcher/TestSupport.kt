@@ -3,7 +3,11 @@ package com.prilelor.launcher
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.TextView
+import com.prilelor.launcher.ui.home.HomeFragment
+import com.prilelor.launcher.ui.log.LogFragment
+import kotlinx.coroutines.runBlocking
 import java.time.Duration
 import androidx.fragment.app.Fragment
 import com.prilelor.launcher.core.GameLauncher
@@ -53,6 +57,25 @@ abstract class AppTest {
 
     /** Runs the main looper through a second of its clock, so animations end. */
     fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+    inline fun <reified T : Fragment> MainActivity.screen(): T =
+        supportFragmentManager.fragments.filterIsInstance<T>().single()
+
+    fun install(activity: MainActivity, id: String) = runBlocking {
+        VersionManager.install(activity, id, {}, { _, _ -> }, {}, { throw AssertionError(it) })
+    }
+
+    fun log(activity: MainActivity): String = activity.screen<LogFragment>().view<TextView>(R.id.logText).text.toString()
+
+    /** Launches the game from Home and returns what the Log screen shows once it has exited. */
+    fun launchFromHome(activity: MainActivity): String {
+        activity.navigateTo(0)
+        idle()
+        activity.screen<HomeFragment>().refreshData()
+        activity.screen<HomeFragment>().view<Button>(R.id.launchBtn).performClick()
+        waitUntil { visibleFragments(activity) == listOf(LogFragment::class.java) && log(activity).contains("游戏退出") }
+        return log(activity)
+    }
 
     fun visibleFragments(activity: MainActivity): List<Class<*>> =
         activity.supportFragmentManager.fragments.filter { it.isVisible }.map { it.javaClass }

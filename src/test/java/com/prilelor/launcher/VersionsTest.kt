@@ -34,7 +34,7 @@ class VersionsTest : AppTest() {
         activity = startMain()
         activity.navigateTo(1)
         idle()
-        versions = activity.supportFragmentManager.fragments.filterIsInstance<VersionsFragment>().single()
+        versions = activity.screen()
         waitUntil { status().startsWith("共") }
     }
 
@@ -108,7 +108,7 @@ class VersionsTest : AppTest() {
 
         activity.navigateTo(0)
         idle()
-        val home = activity.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single()
+        val home = activity.screen<HomeFragment>()
         val spinner = home.view<Spinner>(R.id.versionSpinner)
         assertEquals(1, spinner.adapter.count)
         assertEquals("1.20.1", spinner.selectedItem)
@@ -134,7 +134,7 @@ class VersionsTest : AppTest() {
         Prefs.currentAccount = ""
         activity.navigateTo(0)
         idle()
-        val home = activity.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single()
+        val home = activity.screen<HomeFragment>()
         home.refreshData()
         assertEquals(listOf("0", "—", "Mojang", "—"),
             listOf(R.id.statVersions, R.id.statJava, R.id.statSource, R.id.statAccount).map { home.view<TextView>(it).text.toString() })
