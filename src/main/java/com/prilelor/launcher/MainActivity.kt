@@ -39,7 +39,8 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // 在 super.onCreate 之前应用主题
         applyTheme()
-        super.onCreate(savedInstanceState)
+        // The screens are this activity's own fragments, so the saved ones are not restored.
+        super.onCreate(null)
 
         try {
             setContentView(R.layout.activity_main)
@@ -102,11 +103,9 @@ class MainActivity : AppCompatActivity() {
                 }
             }
 
-            // Only the first creation navigates to Home. After recreate(), such as a theme change,
-            // this is skipped.
-            if (savedInstanceState == null) {
-                navigateTo(0, animate = false)
-            }
+            // The first creation opens Home. After recreate(), such as a theme change, the screen
+            // that was shown opens again.
+            navigateTo(savedInstanceState?.getInt("nav_index") ?: 0, animate = false)
         } catch (e: Exception) {
             // Failures while inflating or wiring views are shown as a toast instead of ending the
             // activity.
@@ -220,6 +219,11 @@ class MainActivity : AppCompatActivity() {
                     .start()
             }
             .start()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("nav_index", currentNavIndex)
     }
 
     override fun onBackPressed() {

@@ -15,6 +15,7 @@ import com.prilelor.launcher.core.JavaRuntimeManager
 import com.prilelor.launcher.data.Prefs
 import com.prilelor.launcher.stubs.GameDownloads
 import com.prilelor.launcher.stubs.StandIn
+import com.prilelor.launcher.ui.home.HomeFragment
 import com.prilelor.launcher.ui.settings.SettingsFragment
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
@@ -100,6 +101,13 @@ class SettingsTest : AppTest() {
         val background = TypedValue()
         recreated!!.theme.resolveAttribute(android.R.attr.windowBackground, background, true)
         assertEquals(activity.getColor(R.color.bg_dark_light), background.data)
+        // The recreated activity shows Settings again, and then one screen at a time.
+        val again = recreated as MainActivity
+        idle()
+        assertEquals(listOf(SettingsFragment::class.java), visibleFragments(again))
+        again.navigateTo(0)
+        idle()
+        assertEquals(listOf(HomeFragment::class.java), visibleFragments(again))
     }
 
     @Test
