@@ -65,6 +65,7 @@ class MainActivity : AppCompatActivity() {
             // 游戏输出日志回调
             homeFragment.onLogLine = { line ->
                 logFragment.appendLog(line)
+                logFragment.updateStatus()
             }
             homeFragment.onGameExit = { code ->
                 logFragment.appendLog("========== 游戏退出 (code: $code) ==========")

@@ -1,6 +1,7 @@
 package com.prilelor.launcher
 
 import android.widget.Button
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.button.MaterialButton
@@ -35,11 +36,12 @@ class LaunchTest : AppTest() {
 
     @Test
     fun launchesTheGameAndShowsItsOutput() {
+        install(activity, "1.12.2")
         install(activity, "1.20.1")
         val osxOnly = File(VersionManager.librariesDir(activity), "com/example/standin/osx-only/1.0/osx-only-1.0.jar")
         osxOnly.parentFile!!.mkdirs()
         osxOnly.writeText("kept off by its rules")
-        val log = launchFromHome(activity)
+        val log = launchFromHome(activity, "1.20.1")
         val account = Prefs.currentAccount
         for (line in listOf("启动 Minecraft ...", "arg: $account", "arg: 1.20.1", "arg: standin-index",
                 "-Xmx${Prefs.maxMemory}m", "-Dstandin.os=linux", "liblwjgl.so",
@@ -51,6 +53,7 @@ class LaunchTest : AppTest() {
         for (absent in listOf("--demo", "\${", "osx-only", "-XstartOnFirstThread")) assertFalse(absent, log.contains(absent))
         assertEquals(listOf("liblwjgl.so"), File(VersionManager.nativesDir(activity), "1.20.1").list()!!.toList())
         assertFalse(GameLauncher.isRunning())
+        assertEquals("1.20.1", home.view<Spinner>(R.id.versionSpinner).selectedItem)
         val logFragment = activity.screen<LogFragment>()
         assertEquals("○ 游戏未运行", logFragment.view<TextView>(R.id.runningStatus).text)
 

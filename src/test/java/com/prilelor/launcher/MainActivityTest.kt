@@ -1,12 +1,15 @@
 package com.prilelor.launcher
 
+import android.app.ActivityManager
 import android.util.TypedValue
+import android.view.View
 import android.widget.ImageButton
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
+import com.prilelor.launcher.core.AutoConfig
 import com.prilelor.launcher.data.Prefs
 import com.prilelor.launcher.databinding.FragmentVersionsBinding
 import com.prilelor.launcher.databinding.ItemAccountBinding
@@ -22,6 +25,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 class MainActivityTest : AppTest() {
     private val screens = listOf(HomeFragment::class.java, VersionsFragment::class.java,
@@ -70,6 +75,31 @@ class MainActivityTest : AppTest() {
             assertEquals(activity.getString(titles[i]), activity.findViewById<Toolbar>(R.id.toolbar).title)
             assertEquals(bottomIds[i], bottom.selectedItemId)
         }
+    }
+
+    @Test
+    fun homeButtonAndCardsOpenTheirScreens() {
+        val activity = startMain()
+        val home = activity.screen<HomeFragment>()
+        for ((id, screen) in listOf(R.id.installNewBtn to 1, R.id.javaCard to 2, R.id.accountCard to 3)) {
+            home.view<View>(id).performClick()
+            idle()
+            assertEquals(listOf(screens[screen]), visibleFragments(activity))
+            activity.navigateTo(0)
+            idle()
+        }
+    }
+
+    @Test
+    fun memoryFollowsTheDeviceRam() {
+        val context = RuntimeEnvironment.getApplication()
+        val memory = ActivityManager.MemoryInfo().apply { totalMem = 6L * 1024 * 1024 * 1024 }
+        shadowOf(context.getSystemService(ActivityManager::class.java)).setMemoryInfo(memory)
+        AutoConfig.run(context)
+        assertEquals(listOf(3072, 1536), listOf(Prefs.maxMemory, Prefs.minMemory))
+        memory.totalMem = 16L * 1024 * 1024 * 1024
+        AutoConfig.run(context)
+        assertEquals(3072, Prefs.maxMemory)
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.Spinner
 import android.widget.TextView
 import com.prilelor.launcher.ui.home.HomeFragment
 import com.prilelor.launcher.ui.log.LogFragment
@@ -67,12 +68,15 @@ abstract class AppTest {
 
     fun log(activity: MainActivity): String = activity.screen<LogFragment>().view<TextView>(R.id.logText).text.toString()
 
-    /** Launches the game from Home and returns what the Log screen shows once it has exited. */
-    fun launchFromHome(activity: MainActivity): String {
+    /** Launches the version chosen on Home and returns what the Log screen shows once the game has exited. */
+    fun launchFromHome(activity: MainActivity, version: String? = null): String {
         activity.navigateTo(0)
         idle()
-        activity.screen<HomeFragment>().refreshData()
-        activity.screen<HomeFragment>().view<Button>(R.id.launchBtn).performClick()
+        val home = activity.screen<HomeFragment>()
+        home.refreshData()
+        val spinner = home.view<Spinner>(R.id.versionSpinner)
+        if (version != null) spinner.setSelection((0 until spinner.count).first { spinner.getItemAtPosition(it) == version })
+        home.view<Button>(R.id.launchBtn).performClick()
         waitUntil { visibleFragments(activity) == listOf(LogFragment::class.java) && log(activity).contains("游戏退出") }
         return log(activity)
     }
