@@ -14,7 +14,6 @@ import com.prilelor.launcher.core.MicrosoftAuth
 import com.prilelor.launcher.data.AccountManager
 import com.prilelor.launcher.data.Prefs
 import com.prilelor.launcher.stubs.SignInService
-import com.prilelor.launcher.stubs.StandIn
 import com.prilelor.launcher.ui.account.AccountFragment
 import com.prilelor.launcher.ui.home.HomeFragment
 import org.junit.Assert.assertEquals
@@ -33,10 +32,7 @@ class AccountTest : AppTest() {
 
     @Before
     fun openAccounts() {
-        StandIn.start()
-        activity = startMain()
-        activity.navigateTo(3)
-        idle()
+        activity = startOn(3)
         accounts = activity.screen()
     }
 

@@ -9,7 +9,6 @@ import com.prilelor.launcher.core.GameLauncher
 import com.prilelor.launcher.core.VersionManager
 import com.prilelor.launcher.data.AccountManager
 import com.prilelor.launcher.data.Prefs
-import com.prilelor.launcher.stubs.StandIn
 import com.prilelor.launcher.ui.home.HomeFragment
 import com.prilelor.launcher.ui.log.LogFragment
 import com.prilelor.launcher.ui.versions.VersionsFragment
@@ -29,8 +28,7 @@ class LaunchTest : AppTest() {
 
     @Before
     fun start() {
-        StandIn.start()
-        activity = startMain()
+        activity = startOn(0)
         home = activity.screen()
     }
 

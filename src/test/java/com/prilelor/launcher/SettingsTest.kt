@@ -14,7 +14,6 @@ import com.prilelor.launcher.core.AutoConfig
 import com.prilelor.launcher.core.JavaRuntimeManager
 import com.prilelor.launcher.data.Prefs
 import com.prilelor.launcher.stubs.GameDownloads
-import com.prilelor.launcher.stubs.StandIn
 import com.prilelor.launcher.ui.home.HomeFragment
 import com.prilelor.launcher.ui.settings.SettingsFragment
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry
@@ -37,10 +36,7 @@ class SettingsTest : AppTest() {
 
     @Before
     fun openSettings() {
-        StandIn.start()
-        activity = startMain()
-        activity.navigateTo(2)
-        idle()
+        activity = startOn(2)
         settings = activity.screen()
     }
 

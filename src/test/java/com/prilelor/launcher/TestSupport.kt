@@ -45,6 +45,12 @@ abstract class AppTest {
 
     fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
+    /** Starts MainActivity with the stand-ins up and opens the screen at that index. */
+    fun startOn(index: Int): MainActivity {
+        StandIn.start()
+        return startMain().also { it.navigateTo(index); idle() }
+    }
+
     /** Runs the main looper until the condition holds, while background work goes on. */
     fun waitUntil(seconds: Int = 30, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000

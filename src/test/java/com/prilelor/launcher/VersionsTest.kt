@@ -30,10 +30,7 @@ class VersionsTest : AppTest() {
 
     @Before
     fun openVersions() {
-        StandIn.start()
-        activity = startMain()
-        activity.navigateTo(1)
-        idle()
+        activity = startOn(1)
         versions = activity.screen()
         waitUntil { status().startsWith("共") }
     }
