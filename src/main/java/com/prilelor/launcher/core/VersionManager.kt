@@ -41,8 +41,8 @@ object VersionManager {
     fun listRemoteVersions(type: String): List<VersionInfo> = remoteVersions.filter { it.type == type }
 
     /**
-     * Downloads the version JSON, then the client jar, the libraries this OS needs (natives
-     * included), the asset index and its objects and the log config. onProgress counts files.
+     * Downloads the version JSON, then the libraries this OS needs (natives included), the asset
+     * index and its objects, the log config and last the client jar. onProgress counts files.
      */
     suspend fun install(
         context: Context,
@@ -84,10 +84,11 @@ object VersionManager {
             DownloadManager.download(DownloadTask(url, indexFile, index.optString("sha1"), index.optLong("size"), fallback))
             val objects = JSONObject(indexFile.readText()).getJSONObject("objects")
             for (name in objects.keys()) {
-                val hash = objects.getJSONObject(name).getString("hash")
+                val entry = objects.getJSONObject(name)
+                val hash = entry.getString("hash")
                 val (objUrl, mirror) = Urls.assetUrl(hash)
                 tasks += DownloadTask(objUrl, File(assetsDir(context), "objects/${hash.take(2)}/$hash"), hash,
-                    objects.getJSONObject(name).optLong("size"), mirror)
+                    entry.optLong("size"), mirror)
             }
         }
 
