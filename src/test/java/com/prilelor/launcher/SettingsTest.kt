@@ -108,14 +108,25 @@ class SettingsTest : AppTest() {
 
     @Test
     fun downloadsJavaAndLaunchesTheGameWithIt() {
-        downloadJava(1)
-        waitUntil { status() == "Java 17 安装完成！" }
-        val java = File(activity.filesDir, "runtime/jre-17/bin/java")
-        assertTrue(java.canExecute())
+        val runtime = File(activity.filesDir, "runtime")
+        for ((choice, version) in listOf(1 to "17", 2 to "8", 0 to "21")) {
+            downloadJava(choice)
+            waitUntil { status() == "Java $version 安装完成！" }
+            val bin = File(runtime, "jre-$version/bin/java")
+            assertTrue(bin.canExecute())
+            assertEquals(bin.path, Prefs.javaPath)
+            assertEquals(bin.path, settings.view<EditText>(R.id.javaPathEdit).text.toString())
+            assertTrue(settings.view<MaterialButton>(R.id.downloadJavaBtn).isEnabled)
+        }
+        // Each runtime stays in its own folder, holding what its own archive unpacked.
+        assertEquals(listOf("21", "17", "8"), JavaRuntimeManager.installedVersions(activity))
+        assertEquals(setOf("jre-21", "jre-17", "jre-8"), runtime.list()!!.toSet())
+        for (version in listOf("21", "17", "8")) {
+            assertEquals("JAVA_VERSION=\"$version\"\n", File(runtime, "jre-$version/release").readText())
+        }
+        assertTrue(JavaRuntimeManager.useJava(activity, "17"))
+        val java = File(runtime, "jre-17/bin/java")
         assertEquals(java.path, Prefs.javaPath)
-        assertEquals(java.path, settings.view<EditText>(R.id.javaPathEdit).text.toString())
-        assertTrue(settings.view<MaterialButton>(R.id.downloadJavaBtn).isEnabled)
-        assertEquals(listOf("17"), JavaRuntimeManager.installedVersions(activity))
 
         install(activity, "1.20.1")
         val log = launchFromHome(activity)

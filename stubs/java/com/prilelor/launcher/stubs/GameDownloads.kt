@@ -108,7 +108,7 @@ object GameDownloads {
         return MockResponse().setBody(Buffer().write(bytes))
     }
 
-    /** A runtime archive for the name asked (jre17-..., jre8-...): stubs/jre under a jre<N> folder. */
+    /** A runtime archive for the name asked (jre17-..., jre8-...): stubs/jre under a jre<N> folder, its release file naming N. */
     private fun javaRuntime(name: String): MockResponse {
         val version = Regex("jre(8|17|21)-[^/]*$").find(name)?.groupValues?.get(1)
         if (javaMirrorsDown || version == null) return MockResponse().setResponseCode(404)
@@ -124,6 +124,10 @@ object GameDownloads {
                 f.inputStream().use { it.copyTo(tar) }
                 tar.closeArchiveEntry()
             }
+            val release = "JAVA_VERSION=\"$version\"\n".toByteArray()
+            tar.putArchiveEntry(TarArchiveEntry("jre$version/release").apply { size = release.size.toLong() })
+            tar.write(release)
+            tar.closeArchiveEntry()
         }
         return MockResponse().setBody(Buffer().write(out.toByteArray()))
     }

@@ -163,7 +163,9 @@ object JavaRuntimeManager {
         }
 
         listener?.onLog?.invoke("正在解压 Java $version ...")
-        val parentDir = jreDir.parentFile ?: throw Exception("无法获取父目录")
+        // 解压到本版本自己的目录，免得把之前装好的运行时当成这次解压出来的
+        val parentDir = File(jreDir.parentFile ?: throw Exception("无法获取父目录"), "unpack-$version")
+        parentDir.deleteRecursively()
         try {
             if (isXz) {
                 extractTarXz(tarFile, parentDir, listener)
@@ -179,6 +181,7 @@ object JavaRuntimeManager {
         if (extractedDir != null && extractedDir != jreDir) {
             extractedDir.renameTo(jreDir)
         }
+        parentDir.deleteRecursively()
 
         val javaBin = File(getJavaBin(context, version))
         if (!javaBin.exists()) {
