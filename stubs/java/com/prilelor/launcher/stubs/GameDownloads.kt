@@ -115,19 +115,17 @@ object GameDownloads {
         val out = ByteArrayOutputStream()
         val compressed = if (name.endsWith(".xz")) XZCompressorOutputStream(out) else GZIPOutputStream(out)
         TarArchiveOutputStream(compressed).use { tar ->
-            val root = File("stubs/jre")
-            for (f in root.walkTopDown().filter { it.isFile }) {
-                val entry = TarArchiveEntry("jre$version/" + f.relativeTo(root).path)
-                entry.size = f.length()
-                entry.mode = if (f.canExecute()) "755".toInt(8) else "644".toInt(8)
-                tar.putArchiveEntry(entry)
-                f.inputStream().use { it.copyTo(tar) }
+            fun add(name: String, bytes: ByteArray, executable: Boolean) {
+                tar.putArchiveEntry(TarArchiveEntry("jre$version/$name").apply {
+                    size = bytes.size.toLong()
+                    mode = if (executable) "755".toInt(8) else "644".toInt(8)
+                })
+                tar.write(bytes)
                 tar.closeArchiveEntry()
             }
-            val release = "JAVA_VERSION=\"$version\"\n".toByteArray()
-            tar.putArchiveEntry(TarArchiveEntry("jre$version/release").apply { size = release.size.toLong() })
-            tar.write(release)
-            tar.closeArchiveEntry()
+            val root = File("stubs/jre")
+            for (f in root.walkTopDown().filter { it.isFile }) add(f.relativeTo(root).path, f.readBytes(), f.canExecute())
+            add("release", "JAVA_VERSION=\"$version\"\n".toByteArray(), false)
         }
         return MockResponse().setBody(Buffer().write(out.toByteArray()))
     }
