@@ -34,6 +34,11 @@ object SignInService {
         java.net.URLDecoder.decode(k, "UTF-8") to java.net.URLDecoder.decode(v, "UTF-8")
     }
 
+    /** Xbox Live and XSTS both answer with a token and the player's user hash. */
+    private fun xboxToken(kind: String, from: String, player: String) =
+        json(200, JSONObject().put("Token", remember(kind, from, player)).put("DisplayClaims",
+            JSONObject().put("xui", JSONArray().put(JSONObject().put("uhs", userHash(player))))))
+
     @Synchronized fun serve(host: String, path: String, request: RecordedRequest): MockResponse? {
         val body = request.body.readUtf8()
         when ("$host$path") {
@@ -50,15 +55,13 @@ object SignInService {
             "user.auth.xboxlive.com/user/authenticate" -> {
                 val ticket = JSONObject(body).getJSONObject("Properties").getString("RpsTicket").removePrefix("d=")
                 val player = players[ticket] ?: return json(401, JSONObject().put("Message", "Invalid RPS ticket"))
-                return json(200, JSONObject().put("Token", remember("xbl", ticket, player)).put("DisplayClaims",
-                    JSONObject().put("xui", JSONArray().put(JSONObject().put("uhs", userHash(player))))))
+                return xboxToken("xbl", ticket, player)
             }
             "xsts.auth.xboxlive.com/xsts/authorize" -> {
                 val token = JSONObject(body).getJSONObject("Properties").getJSONArray("UserTokens").getString(0)
                 val player = players[token]
                     ?: return json(401, JSONObject().put("XErr", 2148916233L).put("Message", "Invalid user token"))
-                return json(200, JSONObject().put("Token", remember("xsts", token, player)).put("DisplayClaims",
-                    JSONObject().put("xui", JSONArray().put(JSONObject().put("uhs", userHash(player))))))
+                return xboxToken("xsts", token, player)
             }
             "api.minecraftservices.com/authentication/login_with_xbox" -> {
                 val identity = JSONObject(body).getString("identityToken")
