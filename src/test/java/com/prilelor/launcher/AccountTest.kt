@@ -36,11 +36,7 @@ class AccountTest : AppTest() {
         accounts = activity.screen()
     }
 
-    private fun row(name: String): View {
-        val list = accounts.view<RecyclerView>(R.id.recyclerView)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.accountName).text == name }
-    }
+    private fun row(name: String): View = row(accounts.view<RecyclerView>(R.id.recyclerView), R.id.accountName, name)
 
     private fun type(name: String) = row(name).findViewById<TextView>(R.id.accountType).text.toString()
 

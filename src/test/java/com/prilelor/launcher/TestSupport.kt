@@ -92,6 +92,10 @@ abstract class AppTest {
 
     fun <T : View> Fragment.view(id: Int): T = requireView().findViewById(id)
 
+    /** The list's row whose TextView with that id shows the text. */
+    fun row(list: ViewGroup, id: Int, text: String): View =
+        (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(id).text == text }
+
     fun texts(view: View): List<String> = when {
         !view.isShown -> emptyList()
         view is TextView -> listOf(view.text.toString())

@@ -40,10 +40,7 @@ class VersionsTest : AppTest() {
         .filter { it[0].isDigit() && !it.contains("·") }
 
     private fun install(id: String) {
-        val list = versions.view<RecyclerView>(R.id.recyclerView)
-        val row = (0 until list.childCount).map { list.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.versionName).text == id }
-        row.performClick()
+        row(versions.view<RecyclerView>(R.id.recyclerView), R.id.versionName, id).performClick()
         idle()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
