@@ -5,7 +5,7 @@ set -euo pipefail
 dir=$1
 [ -f "$dir/truststore.jks" ] && exit 0
 mkdir -p "$dir"
-hosts="piston-meta.mojang.com piston-data.mojang.com bmclapi2.bangbang93.com resources.download.minecraft.net
+hosts="jre-mirror.example piston-meta.mojang.com piston-data.mojang.com bmclapi2.bangbang93.com resources.download.minecraft.net
   libraries.minecraft.net mirror.ghproxy.com gh.api.99988866.xyz hub.fastgit.org gitclone.com github.com
   login.live.com user.auth.xboxlive.com xsts.auth.xboxlive.com api.minecraftservices.com"
 san=$(printf 'dns:%s,' $hosts)

@@ -117,6 +117,7 @@ class SettingsTest : AppTest() {
             assertEquals(bin.path, Prefs.javaPath)
             assertEquals(bin.path, settings.view<EditText>(R.id.javaPathEdit).text.toString())
             assertTrue(settings.view<MaterialButton>(R.id.downloadJavaBtn).isEnabled)
+            assertTrue(JavaRuntimeManager.getDownloadUrls(version, JavaRuntimeManager.getArch()).all { it.startsWith("https://") })
         }
         // Each runtime stays in its own folder, holding what its own archive unpacked.
         assertEquals(listOf("21", "17", "8"), JavaRuntimeManager.installedVersions(activity))

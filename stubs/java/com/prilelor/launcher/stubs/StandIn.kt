@@ -12,10 +12,10 @@ import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.mockwebserver.SocketPolicy
 
 /**
- * Stand-in (stubs/) for the servers the app talks to: GameDownloads and SignInService behind two
- * local proxies, one that tunnels HTTPS (CONNECT, then TLS with the certificate that stubs/keys.sh
- * made and the build's trust store trusts) and one for plain HTTP. The app reaches them through
- * the JVM's standard proxy settings; its URLs and its client stay as they are.
+ * Stand-in (stubs/) for the servers the app talks to: GameDownloads and SignInService behind a
+ * local proxy that tunnels HTTPS (CONNECT, then TLS with the certificate that stubs/keys.sh made
+ * and the build's trust store trusts). The app reaches it through the JVM's standard proxy
+ * settings; its URLs and its client stay as they are.
  */
 object StandIn {
     /** While true every request is answered 503, as if the servers were down. */
@@ -24,12 +24,9 @@ object StandIn {
 
     @Synchronized fun start() {
         if (started) return
-        val https = MockWebServer().apply { useHttps(sslContext().socketFactory, true); dispatcher = Router(true); start() }
-        val http = MockWebServer().apply { dispatcher = Router(false); start() }
+        val https = MockWebServer().apply { useHttps(sslContext().socketFactory, true); dispatcher = Router(); start() }
         System.setProperty("https.proxyHost", https.hostName)
         System.setProperty("https.proxyPort", "${https.port}")
-        System.setProperty("http.proxyHost", http.hostName)
-        System.setProperty("http.proxyPort", "${http.port}")
         started = true
     }
 
@@ -41,18 +38,15 @@ object StandIn {
         return SSLContext.getInstance("TLS").apply { init(factory.keyManagers, null, null) }
     }
 
-    private class Router(val tunnel: Boolean) : Dispatcher() {
+    private class Router : Dispatcher() {
         // The tunnel starts TLS only after a CONNECT answered with this policy.
-        override fun peek(): MockResponse =
-            if (tunnel) MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END) else super.peek()
+        override fun peek(): MockResponse = MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END)
 
         override fun dispatch(request: RecordedRequest): MockResponse {
             if (request.method == "CONNECT") return MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END)
             if (down) return MockResponse().setResponseCode(503)
-            // A plain proxy request names the whole URL; inside the tunnel h2 names the host in :authority.
-            val target = request.requestLine.split(" ")[1]
-            val url = if (target.startsWith("http")) target.toHttpUrl()
-                else "https://${request.getHeader("Host") ?: request.getHeader(":authority")}$target".toHttpUrl()
+            // Inside the tunnel h2 names the host in :authority.
+            val url = "https://${request.getHeader("Host") ?: request.getHeader(":authority")}${request.requestLine.split(" ")[1]}".toHttpUrl()
             return GameDownloads.serve(url.host, url.encodedPath)
                 ?: SignInService.serve(url.host, url.encodedPath, request)
                 ?: MockResponse().setResponseCode(404)

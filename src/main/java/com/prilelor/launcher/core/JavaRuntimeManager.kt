@@ -21,7 +21,7 @@ object JavaRuntimeManager {
     )
 
     /** 香港服务器镜像（优先） */
-    private const val HONGKONG_SERVER = "http://jre-mirror.example/java"
+    private const val HONGKONG_SERVER = "https://jre-mirror.example/java"
 
     /** GitHub 镜像列表（fallback） */
     private val GITHUB_MIRRORS = listOf(
