@@ -100,6 +100,12 @@ class MainActivityTest : AppTest() {
         memory.totalMem = 16L * 1024 * 1024 * 1024
         AutoConfig.run(context)
         assertEquals(3072, Prefs.maxMemory)
+        // A 4–6 GB device keeps the default maximum, so the step runs at every start: a chosen minimum stays.
+        memory.totalMem = 5L * 1024 * 1024 * 1024
+        Prefs.maxMemory = 2048
+        Prefs.minMemory = 1536
+        AutoConfig.run(context)
+        assertEquals(listOf(2048, 1536), listOf(Prefs.maxMemory, Prefs.minMemory))
     }
 
     @Test

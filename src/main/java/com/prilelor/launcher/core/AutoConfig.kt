@@ -43,9 +43,9 @@ object AutoConfig {
             if (totalMem > 0) {
                 val recommended = getRecommendedMemory(totalMem)
                 Prefs.maxMemory = recommended
-                // The minimum is half the maximum but never below 512: 1024 gives 512, 3072 gives
-                // 1536.
-                Prefs.minMemory = (recommended / 2).coerceAtLeast(512)
+                // The minimum, while at its default, becomes half the maximum but never below 512:
+                // 1024 gives 512, 3072 gives 1536.
+                if (Prefs.minMemory == 1024) Prefs.minMemory = (recommended / 2).coerceAtLeast(512)
             }
         }
 
