@@ -8,7 +8,10 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.progressindicator.LinearProgressIndicator
+import com.prilelor.launcher.core.DownloadListener
 import com.prilelor.launcher.core.DownloadManager
+import com.prilelor.launcher.core.DownloadTask
+import com.prilelor.launcher.core.Urls
 import com.prilelor.launcher.core.VersionManager
 import com.prilelor.launcher.data.Prefs
 import com.prilelor.launcher.stubs.GameDownloads
@@ -21,6 +24,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import kotlinx.coroutines.runBlocking
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
@@ -119,6 +123,16 @@ class VersionsTest : AppTest() {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.isShowing)
         assertFalse(VersionManager.isInstalled(activity, "1.19.4"))
+    }
+
+    @Test
+    fun aDownloadCancelledWhileRunningIsNotReportedDone() = runBlocking {
+        val outcome = mutableListOf<String>()
+        lateinit var listener: DownloadListener
+        listener = DownloadListener(onProgress = { _, _, _ -> listener.cancelled = true },
+            onError = { outcome += it }, onAllDone = { outcome += "done" })
+        DownloadManager.downloadAll(listOf(DownloadTask(Urls.manifest(), File(activity.cacheDir, "manifest.json"))), listener)
+        assertEquals(listOf("Cancelled"), outcome)
     }
 
     @Test

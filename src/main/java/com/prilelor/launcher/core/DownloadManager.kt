@@ -148,6 +148,9 @@ object DownloadManager {
         }
         if (error != null) {
             listener?.onError?.invoke(error.message ?: "Download error")
+        } else if (listener?.cancelled == true) {
+            // A cancel during the last task ends its download early, so it is no success.
+            listener.onError?.invoke("Cancelled")
         } else {
             listener?.onAllDone?.invoke()
         }
