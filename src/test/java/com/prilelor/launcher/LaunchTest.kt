@@ -60,6 +60,18 @@ class LaunchTest : AppTest() {
     }
 
     @Test
+    fun theLogShowsWhatCameWhileTheAppWasPaused() {
+        activity.navigateTo(4)
+        idle()
+        controller.pause()
+        home.onLogLine!!("[Render thread/INFO]: Stopping!")
+        home.onGameExit!!(0)
+        controller.resume()
+        val log = log(activity)
+        assertTrue(log, log.endsWith("Stopping!\n========== 游戏退出 (code: 0) ==========\n"))
+    }
+
+    @Test
     fun launchesAVersionWithMinecraftArguments() {
         install(activity, "1.12.2")
         val log = launchFromHome(activity)

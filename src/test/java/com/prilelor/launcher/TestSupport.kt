@@ -20,6 +20,7 @@ import org.junit.After
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -43,7 +44,10 @@ abstract class AppTest {
     private fun set(target: Any, name: String, value: Any?) =
         target.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(target, value)
 
-    fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    /** The controller of the activity last started, to pause and resume it. */
+    lateinit var controller: ActivityController<MainActivity>
+
+    fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).also { controller = it }.setup().get()
 
     /** Starts MainActivity with the stand-ins up and opens the screen at that index. */
     fun startOn(index: Int): MainActivity {

@@ -47,7 +47,7 @@ class LogFragment : Fragment() {
     fun appendLog(line: String) {
         logBuilder.append(line).append("\n")
         // Views are touched only while resumed; otherwise the line waits in the builder for the
-        // next onCreateView.
+        // next onResume or onCreateView.
         if (isResumed) {
             activity?.runOnUiThread {
                 logText.text = logBuilder.toString()
@@ -55,6 +55,12 @@ class LogFragment : Fragment() {
                 scrollView.post { scrollView.fullScroll(View.FOCUS_DOWN) }
             }
         }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        logText.text = logBuilder.toString()
+        updateStatus()
     }
 
     fun updateStatus() {
