@@ -76,7 +76,7 @@ object DownloadManager {
                                 return@repeat
                             }
 
-                            val total = resp.body?.contentLength() ?: task.size
+                            val total = resp.body?.contentLength()?.takeIf { it >= 0 } ?: task.size
                             listener?.onLog?.invoke("开始下载: ${task.dest.name} (${formatSize(total)})")
 
                             val tmp = File(task.dest.parent, task.dest.name + ".part")

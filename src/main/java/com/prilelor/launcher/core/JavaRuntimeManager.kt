@@ -174,6 +174,7 @@ object JavaRuntimeManager {
             }
         } catch (e: Exception) {
             jreDir.deleteRecursively()
+            parentDir.deleteRecursively()
             throw Exception("解压失败: ${e.message}")
         }
 

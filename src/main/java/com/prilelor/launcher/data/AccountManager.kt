@@ -20,14 +20,14 @@ object AccountManager {
         loaded = true
         val f = file(context)
         if (!f.exists()) return
-        // A parse failure partway through keeps the entries read so far and drops the rest
-        // silently.
+        // A parse failure partway through keeps the entries read so far. The unreadable file is
+        // kept as accounts.json.bak, so the next save cannot lose the rest.
         try {
             val arr = JSONArray(f.readText())
             for (i in 0 until arr.length()) {
                 accounts.add(Account.fromJson(arr.getJSONObject(i)))
             }
-        } catch (_: Exception) {}
+        } catch (_: Exception) { runCatching { f.copyTo(File(f.path + ".bak"), overwrite = true) } }
     }
 
     /**

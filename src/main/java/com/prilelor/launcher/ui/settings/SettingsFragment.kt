@@ -81,7 +81,7 @@ class SettingsFragment : Fragment() {
             if (path != null) {
                 javaPathEdit.setText(path)
                 Toast.makeText(context, "已检测到 Java: $path", Toast.LENGTH_SHORT).show()
-                updateDeviceInfo()
+                updateDeviceInfo(path)
             } else {
                 Toast.makeText(context, "未检测到 Java，点击\"下载 Java\"自动安装", Toast.LENGTH_LONG).show()
             }
@@ -202,11 +202,10 @@ class SettingsFragment : Fragment() {
         }
     }
 
-    private fun updateDeviceInfo() {
+    private fun updateDeviceInfo(javaPath: String = Prefs.javaPath) {
         val ctx = context ?: return
         // A missing or non-numeric totalMemoryMb is shown as 0.
         val totalMem = AutoConfig.getDeviceInfo(ctx)["totalMemoryMb"]?.toIntOrNull() ?: 0
-        val javaPath = Prefs.javaPath
         // A blank path counts as no Java, and the version lookup is skipped.
         val hasJava = javaPath.isNotBlank()
         if (hasJava) {
