@@ -84,13 +84,7 @@ object JavaRuntimeManager {
     }
 
     private fun buildUrls(basePath: String): List<String> =
-        GITHUB_MIRRORS.map { mirror ->
-            if (mirror.contains("https://github.com")) {
-                "$mirror/$basePath"
-            } else {
-                "$mirror/$basePath"
-            }
-        }
+        GITHUB_MIRRORS.map { mirror -> "$mirror/$basePath" }
 
     private fun getHongKongFileName(version: String, arch: String): String? {
         val archName = when (arch) {
@@ -194,8 +188,7 @@ object JavaRuntimeManager {
         makeExecutableRecursive(jreDir)
         tarFile.delete()
 
-        val verResult = AutoConfig.verifyJava(javaBin.absolutePath)
-        if (!verResult) {
+        if (!AutoConfig.verifyJava(javaBin.absolutePath)) {
             jreDir.deleteRecursively()
             throw Exception("Java 验证失败，可能不兼容此设备")
         }
