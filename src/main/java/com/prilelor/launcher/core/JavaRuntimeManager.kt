@@ -158,25 +158,25 @@ object JavaRuntimeManager {
 
         listener?.onLog?.invoke("正在解压 Java $version ...")
         // 解压到本版本自己的目录，免得把之前装好的运行时当成这次解压出来的
-        val parentDir = File(jreDir.parentFile ?: throw Exception("无法获取父目录"), "unpack-$version")
-        parentDir.deleteRecursively()
+        val unpackDir = File(jreDir.parentFile ?: throw Exception("无法获取父目录"), "unpack-$version")
+        unpackDir.deleteRecursively()
         try {
             if (isXz) {
-                extractTarXz(tarFile, parentDir, listener)
+                extractTarXz(tarFile, unpackDir, listener)
             } else {
-                extractTarGz(tarFile, parentDir, listener)
+                extractTarGz(tarFile, unpackDir, listener)
             }
         } catch (e: Exception) {
             jreDir.deleteRecursively()
-            parentDir.deleteRecursively()
+            unpackDir.deleteRecursively()
             throw Exception("解压失败: ${e.message}")
         }
 
-        val extractedDir = findJdkRoot(parentDir)
+        val extractedDir = findJdkRoot(unpackDir)
         if (extractedDir != null && extractedDir != jreDir) {
             extractedDir.renameTo(jreDir)
         }
-        parentDir.deleteRecursively()
+        unpackDir.deleteRecursively()
 
         val javaBin = File(getJavaBin(context, version))
         if (!javaBin.exists()) {
