@@ -229,14 +229,13 @@ object JavaRuntimeManager {
         val fis = FileInputStream(tarFile)
         val gzis = GZIPInputStream(fis)
         val tais = TarArchiveInputStream(gzis)
-        var entry = tais.getNextEntry()
+        var entry = tais.nextEntry
         var count = 0
         while (entry != null) {
-            val name = entry.getName()
-            val targetFile = File(destDir, name)
+            val targetFile = File(destDir, entry.name)
             // 跳过会写到目标目录之外的条目
             if (!targetFile.canonicalPath.startsWith(destPrefix)) {
-                entry = tais.getNextEntry()
+                entry = tais.nextEntry
                 continue
             }
             if (entry.isDirectory) {
@@ -247,7 +246,7 @@ object JavaRuntimeManager {
             }
             count++
             if (count % 200 == 0) listener?.onLog?.invoke("已解压 $count 个文件...")
-            entry = tais.getNextEntry()
+            entry = tais.nextEntry
         }
         tais.close(); gzis.close(); fis.close()
     }
@@ -258,14 +257,13 @@ object JavaRuntimeManager {
         val fis = FileInputStream(tarFile)
         val xzis = XZCompressorInputStream(fis)
         val tais = TarArchiveInputStream(xzis)
-        var entry = tais.getNextEntry()
+        var entry = tais.nextEntry
         var count = 0
         while (entry != null) {
-            val name = entry.getName()
-            val targetFile = File(destDir, name)
+            val targetFile = File(destDir, entry.name)
             // 跳过会写到目标目录之外的条目
             if (!targetFile.canonicalPath.startsWith(destPrefix)) {
-                entry = tais.getNextEntry()
+                entry = tais.nextEntry
                 continue
             }
             if (entry.isDirectory) {
@@ -276,7 +274,7 @@ object JavaRuntimeManager {
             }
             count++
             if (count % 200 == 0) listener?.onLog?.invoke("已解压 $count 个文件...")
-            entry = tais.getNextEntry()
+            entry = tais.nextEntry
         }
         tais.close(); xzis.close(); fis.close()
     }
