@@ -9,7 +9,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.util.Collections
 import java.util.zip.ZipFile
-import kotlin.io.deleteRecursively
 
 object GameLauncher {
 
@@ -172,10 +171,8 @@ object GameLauncher {
         // then given as the newer versions give them.
         val jvmArgs = versionJson.optJSONObject("arguments")?.optJSONArray("jvm")
             ?: JSONArray(listOf("-Djava.library.path=\${natives_directory}", "-cp", "\${classpath}"))
-        if (jvmArgs != null) {
-            for (i in 0 until jvmArgs.length()) {
-                args += evalArgRules(jvmArgs.get(i))
-            }
+        for (i in 0 until jvmArgs.length()) {
+            args += evalArgRules(jvmArgs.get(i))
         }
 
         // Extra Java args from prefs
