@@ -134,7 +134,7 @@ object DownloadManager {
         var error: Exception? = null
         for ((i, task) in tasks.withIndex()) {
             if (listener?.cancelled == true) {
-                listener?.onError?.invoke("Cancelled")
+                listener.onError?.invoke("Cancelled")
                 return@withContext
             }
             listener?.onLog?.invoke("[${i+1}/$total] ${task.dest.name}")

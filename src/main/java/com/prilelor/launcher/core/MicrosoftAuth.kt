@@ -8,7 +8,6 @@ import kotlinx.coroutines.withContext
 import okhttp3.FormBody
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
-import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
@@ -87,7 +86,7 @@ object MicrosoftAuth {
     }
 
     private fun post(url: String, body: JSONObject): JSONObject {
-        val json: RequestBody = body.toString().toRequestBody("application/json".toMediaType())
+        val json = body.toString().toRequestBody("application/json".toMediaType())
         return call(Request.Builder().url(url).header("Accept", "application/json").post(json).build())
     }
 

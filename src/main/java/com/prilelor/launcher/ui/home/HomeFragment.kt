@@ -104,15 +104,13 @@ class HomeFragment : Fragment() {
 
             statVersions.text = "${versions.size}"
 
-            val src = Prefs.downloadSource
-            statSource.text = when (src) {
+            statSource.text = when (Prefs.downloadSource) {
                 "bmcl" -> "BMCL"
                 "mojang" -> "Mojang"
                 else -> "Auto"
             }
 
-            val java = Prefs.javaPath
-            statJava.text = if (java.isBlank()) "—" else "已配置"
+            statJava.text = if (Prefs.javaPath.isBlank()) "—" else "已配置"
 
             val name = Prefs.currentAccount
             statAccount.text = if (name.isNotBlank()) name else "—"

@@ -220,7 +220,7 @@ class SettingsFragment : Fragment() {
         javaPathEdit.setText(Prefs.javaPath)
         maxMemSlider.value = Prefs.maxMemoryMb.toFloat()
         maxMemValue.text = "${Prefs.maxMemoryMb} MB"
-        javaArgsEdit.setText(Prefs.javaArgs ?: "")
+        javaArgsEdit.setText(Prefs.javaArgs)
 
         // Keys are in the same order as the spinner entries
         val sources = listOf("auto", "bmcl", "mojang")
