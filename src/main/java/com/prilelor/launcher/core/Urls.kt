@@ -27,5 +27,5 @@ object Urls {
     fun versionJsonUrl(versionId: String) = "${BMCL_VERSION}$versionId/$versionId.json"
     fun versionJarUrl(versionId: String) = "${BMCL_VERSION}$versionId/$versionId.jar"
     // Mirror URL first, original URL as fallback
-    fun assetIndexUrl(originalUrl: String, id: String) = "https://bmclapi2.bangbang93.com/assets/indexes/$id.json" to originalUrl
+    fun assetIndexUrl(originalUrl: String, id: String) = "${BMCL_ASSETS}indexes/$id.json" to originalUrl
 }
